@@ -1,0 +1,8 @@
+package com.jalrazo.alertacampo.integration
+
+/**
+ * Returns null when no credentials are available.
+ */
+interface CredentialProvider {
+    fun credentials(): ApiCredentials?
+}
