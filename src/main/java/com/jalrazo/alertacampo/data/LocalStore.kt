@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.UUID
 
-internal class LocalStore(
+class LocalStore(
     private val storage: SnapshotStorage,
     private val utcNow: () -> Long = { System.currentTimeMillis() },
     private val elapsedNow: () -> Long = { SystemClock.elapsedRealtime() },
@@ -62,11 +62,11 @@ internal class LocalStore(
             code = OrganizationErrorCode.INVALID,
             organization = organization,
             message = message,
-            recordedAtUtcMillis = utcNow(),
+            recordedAtUtc = utcNow(),
         )
         val updatedSession = activeSession?.copy(
             state = SessionState.CONFIG_ERROR,
-            configurationRequired = true,
+            requiresReactivation = true,
             statusMessage = message,
         ) ?: current.session
         // Only pending events of the active session are blocked. Other sessions' events, even
@@ -75,7 +75,7 @@ internal class LocalStore(
             if (
                 activeSession != null &&
                 event.sessionId == activeSession.sessionId &&
-                event.deliveryState.isPending
+                event.deliveryState.isPending()
             ) {
                 event.copy(
                     deliveryState = DeliveryState.CONFIGURATION_BLOCKED,
@@ -87,7 +87,7 @@ internal class LocalStore(
             if (
                 activeSession != null &&
                 event.sessionId == activeSession.sessionId &&
-                event.deliveryState.isPending
+                event.deliveryState.isPending()
             ) {
                 event.copy(
                     deliveryState = DeliveryState.CONFIGURATION_BLOCKED,
@@ -116,7 +116,7 @@ internal class LocalStore(
         // Unlike recordInvalidOrganization, this blocks pending events of the organization across
         // all sessions.
         val events = current.events.map { event ->
-            if (event.organization == organization && event.deliveryState.isPending) {
+            if (event.organization == organization && event.deliveryState.isPending()) {
                 event.copy(
                     deliveryState = DeliveryState.CONFIGURATION_BLOCKED,
                     lastError = code.wireValue,
@@ -124,7 +124,7 @@ internal class LocalStore(
             } else event
         }
         val shiftEvents = current.shiftLifecycleEvents.map { event ->
-            if (event.organization == organization && event.deliveryState.isPending) {
+            if (event.organization == organization && event.deliveryState.isPending()) {
                 event.copy(
                     deliveryState = DeliveryState.CONFIGURATION_BLOCKED,
                     lastError = code.wireValue,
@@ -215,7 +215,7 @@ internal class LocalStore(
             val reboundSession = oldSession.copy(
                 config = config,
                 state = SessionState.ACTIVE,
-                configurationRequired = false,
+                requiresReactivation = false,
                 statusMessage = "Organización actualizada desde KontroliD",
             )
             val reboundEvents = original.events.map { event ->
@@ -270,8 +270,8 @@ internal class LocalStore(
             )
             return ShiftActivationResult(
                 session = reboundSession,
-                lifecycleEvents = emptyList(),
-                clearedOrganizationBlock = true,
+                events = emptyList(),
+                configurationRebound = true,
             )
         }
 
@@ -297,8 +297,8 @@ internal class LocalStore(
             commit(current.copy(session = refreshed))
             return ShiftActivationResult(
                 session = refreshed,
-                lifecycleEvents = emptyList(),
-                clearedOrganizationBlock = activationCleared,
+                events = emptyList(),
+                configurationRebound = activationCleared,
             )
         }
         val now = utcNow()
@@ -359,15 +359,15 @@ internal class LocalStore(
             sessionId = interruptedExisting?.sessionId ?: UUID.randomUUID().toString(),
             config = config,
             state = SessionState.ACTIVE,
-            createdAtUtcMillis = now,
-            startedElapsedMillis = started,
+            startedAtUtc = now,
+            startedAtElapsed = started,
             deadlineElapsed = started + intervalMillis,
             deadlineUtc = now + intervalMillis,
             lastPresenceAtUtc = null,
             cycleId = UUID.randomUUID().toString(),
             cycleNumber = 1,
             overdueEventCreated = false,
-            configurationRequired = false,
+            requiresReactivation = false,
             statusMessage = if (interruptedExisting == null) "Turno activo" else "Turno reanudado",
         )
         // When resuming, the SHIFT_STARTED event already exists for that sessionId. Reusing it
@@ -386,9 +386,9 @@ internal class LocalStore(
         commit(current.copy(session = session, shiftLifecycleEvents = shiftEvents))
         return ShiftActivationResult(
             session = session,
-            lifecycleEvents = newShiftEvents,
-            resumedExisting = interruptedExisting != null,
-            clearedOrganizationBlock = activationCleared,
+            events = newShiftEvents,
+            resumedInterruptedSession = interruptedExisting != null,
+            configurationRebound = activationCleared,
         )
     }
 
@@ -417,7 +417,7 @@ internal class LocalStore(
         }
         val closed = session.copy(
             state = SessionState.INACTIVE,
-            configurationRequired = false,
+            requiresReactivation = false,
             statusMessage = "Turno finalizado",
         )
         val event = createShiftLifecycleEvent(
@@ -536,8 +536,8 @@ internal class LocalStore(
             cycleId = if (type == AlertType.INACTIVE || type == AlertType.PRESENCE) {
                 current.cycleId
             } else null,
-            alertType = type,
-            createdAtUtcMillis = utcNow(),
+            type = type,
+            occurredAtUtc = utcNow(),
             workerId = current.config.workerId,
             workerName = current.config.workerName,
             postId = current.config.postId,
@@ -549,15 +549,17 @@ internal class LocalStore(
             graceSeconds = current.config.graceSeconds,
             panicHoldSeconds = current.config.panicHoldSeconds,
             lastPresenceAtUtc = current.lastPresenceAtUtc,
-            presenceCycleNumber = current.cycleNumber,
+            cycleNumber = current.cycleNumber,
             verificationMethod = verificationMethod,
-            presenceAttempts = verificationAttempts,
-            deviceSnapshot = device,
+            verificationAttempts = verificationAttempts,
+            device = device,
             deliveryState = if (issue == null) {
                 DeliveryState.CREATED_LOCAL
             } else {
                 DeliveryState.CONFIGURATION_BLOCKED
             },
+            attempts = 0,
+            remoteReference = null,
             lastError = issue?.code?.wireValue,
         )
         val nextSession = if (type == AlertType.INACTIVE) {
@@ -588,8 +590,8 @@ internal class LocalStore(
     fun updateDelivery(
         eventId: String,
         state: DeliveryState,
-        remote: String? = null,
-        error: String? = null,
+        remoteReference: String? = null,
+        errorDetail: String? = null,
     ) {
         commit(
             mutable.value.copy(
@@ -602,8 +604,8 @@ internal class LocalStore(
                         attempts = if (state == DeliveryState.SENDING) {
                             it.attempts + 1
                         } else it.attempts,
-                        remoteReference = remote ?: it.remoteReference,
-                        lastError = error,
+                        remoteReference = remoteReference ?: it.remoteReference,
+                        lastError = errorDetail,
                     )
                 },
                 session = mutable.value.session?.let {
@@ -614,7 +616,7 @@ internal class LocalStore(
                             DeliveryState.RETRY_SCHEDULED,
                             -> "Sin internet: alerta pendiente"
                             DeliveryState.CONFIGURATION_BLOCKED -> {
-                                error ?: "Configuración de organización pendiente"
+                                errorDetail ?: "Configuración de organización pendiente"
                             }
                             DeliveryState.PERMANENT_ERROR -> {
                                 // El detalle completo permanece en el evento persistido.
@@ -661,7 +663,7 @@ internal class LocalStore(
             mutable.value.copy(
                 session = current.copy(
                     state = SessionState.INACTIVE,
-                    configurationRequired = true,
+                    requiresReactivation = true,
                     statusMessage = "Reinicio detectado: verifique y reactive el turno",
                 ),
             ),
@@ -680,16 +682,16 @@ internal class LocalStore(
     }
 
     fun pendingEvents(): List<AlertEvent> = mutable.value.events.filter {
-        it.deliveryState.isAutomaticallyRetryable
+        it.deliveryState.isAutomaticallyRetryable()
     }
     fun pendingShiftLifecycleEvents(): List<ShiftLifecycleEvent> = mutable.value.shiftLifecycleEvents.filter {
-        it.deliveryState.isAutomaticallyRetryable
+        it.deliveryState.isAutomaticallyRetryable()
     }
 
     fun hasAutomaticallyRetryablePending(): Boolean = mutable.value.events.any {
-        it.deliveryState.isAutomaticallyRetryable
+        it.deliveryState.isAutomaticallyRetryable()
     } || mutable.value.shiftLifecycleEvents.any {
-        it.deliveryState.isAutomaticallyRetryable
+        it.deliveryState.isAutomaticallyRetryable()
     }
 
     private fun commit(value: AppSnapshot) {
@@ -714,7 +716,7 @@ internal class LocalStore(
             eventId = UUID.randomUUID().toString(),
             sessionId = session.sessionId,
             type = type,
-            occurredAtUtcMillis = occurredAtUtc,
+            occurredAtUtc = occurredAtUtc,
             workerId = session.config.workerId,
             workerName = session.config.workerName,
             organization = session.config.organization,
@@ -724,14 +726,16 @@ internal class LocalStore(
             clientName = session.config.clientName,
             presenceIntervalSeconds = session.config.presenceIntervalSeconds,
             graceSeconds = session.config.graceSeconds,
-            reasonCode = reason.take(MAX_REASON_LENGTH),
-            initiatedFrom = source,
-            deviceSnapshot = device,
+            reason = reason.take(MAX_REASON_LENGTH),
+            source = source,
+            device = device,
             deliveryState = if (issue == null) {
                 DeliveryState.CREATED_LOCAL
             } else {
                 DeliveryState.CONFIGURATION_BLOCKED
             },
+            attempts = 0,
+            remoteReference = null,
             lastError = issue?.code?.wireValue,
         )
     }
@@ -806,13 +810,13 @@ internal class LocalStore(
         // events with a limit of 200 leave 205 items, and the 50 oldest terminal ones are dropped.
         // The original relative order is preserved.
         val terminalIds = values
-            .filterNot { state(it).isPending }
+            .filterNot { state(it).isPending() }
             .takeLast(maxTerminalItems)
             .mapTo(mutableSetOf(), id)
         return values.filter {
             // Terminal items are matched by id, so an id shared by two entries keeps both whenever
             // one of them falls among the most recent.
-            state(it).isPending || id(it) in terminalIds
+            state(it).isPending() || id(it) in terminalIds
         }
     }
 

@@ -2,7 +2,7 @@ package com.jalrazo.alertacampo.data
 
 import android.content.Context
 
-private class SharedPreferencesSnapshotStorage(context: Context) : SnapshotStorage {
+internal class SharedPreferencesSnapshotStorage(context: Context) : SnapshotStorage {
     /**
      * A separate preferences file from the DataStore one; the whole snapshot is stored as one
      * string.

@@ -39,7 +39,7 @@ class TelemetryCollector(
             status == BatteryManager.BATTERY_STATUS_FULL
         val permission = locationPermission()
         return DeviceSnapshot(
-            deviceId = installationId(),
+            installationId = installationId(),
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             androidVersion = Build.VERSION.RELEASE,
@@ -49,11 +49,11 @@ class TelemetryCollector(
             networkTransport = connectivity.transport(),
             internetValidated = connectivity.isOnlineNow(),
             locationPermission = permission,
-            locationEnabled = locationServicesEnabled(),
+            locationServicesEnabled = locationServicesEnabled(),
             notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled(),
             overlayEnabled = Settings.canDrawOverlays(context),
-            pendingEventsCount = pendingEvents,
-            lastLocation = bestAvailableLocation(permission)
+            pendingEventCount = pendingEvents,
+            location = bestAvailableLocation(permission)
         )
     }
 
@@ -62,7 +62,7 @@ class TelemetryCollector(
      */
     suspend fun collectFresh(pendingEvents: Int = 0): DeviceSnapshot {
         val current = collect(pendingEvents)
-        return current.copy(lastLocation = freshLocation(current.locationPermission))
+        return current.copy(location = freshLocation(current.locationPermission))
     }
 
     /**
@@ -87,7 +87,7 @@ class TelemetryCollector(
             locationPermission = snapshot.locationPermission,
             notificationsEnabled = snapshot.notificationsEnabled,
             overlayEnabled = snapshot.overlayEnabled,
-            pendingEventsCount = pendingEvents
+            pendingEvents = pendingEvents
         )
     }
 

@@ -49,17 +49,17 @@ object OdkCommandParser {
         return ParseResult.Valid(
             OdkCommand.Activate(
                 SessionConfig(
-                    username = username,
+                    workerId = username,
                     organization = organization,
-                    identifier = identifier,
-                    intervaloSegundos = talarma * 60,
-                    esperaSegundos = tespera * 60,
-                    pressesRequeridos = tpanico,
+                    postId = identifier,
+                    presenceIntervalSeconds = talarma * 60,
+                    graceSeconds = tespera * 60,
+                    panicHoldSeconds = tpanico,
                     shiftId = shiftId,
-                    nombreTrabajador = values["nombre_trabajador"].orEmpty(),
-                    puesto = values["puesto"].orEmpty(),
-                    clienteId = values["cliente_id"].orEmpty(),
-                    clienteNombre = values["cliente"].orEmpty(),
+                    workerName = values["nombre_trabajador"].orEmpty(),
+                    postName = values["puesto"].orEmpty(),
+                    clientId = values["cliente_id"].orEmpty(),
+                    clientName = values["cliente"].orEmpty(),
                 ),
             ),
         )

@@ -13,7 +13,7 @@ import com.jalrazo.alertacampo.domain.DeviceSnapshot
 import com.jalrazo.alertacampo.worker.RetryWorker
 import java.util.concurrent.TimeUnit
 
-private class AndroidAlertEngineEnvironment(
+internal class AndroidAlertEngineEnvironment(
     private val context: Context,
     private val connectivity: ConnectivityMonitor,
     private val telemetry: TelemetryCollector,

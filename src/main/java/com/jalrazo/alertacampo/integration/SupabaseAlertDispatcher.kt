@@ -46,9 +46,9 @@ class SupabaseAlertDispatcher(
             // Status classification gets the event id and any error body; the body is read before
             // disconnect in the finally block releases the connection.
             classifyDataApiStatus(
-                statusCode = connection.responseCode,
+                status = connection.responseCode,
                 eventId = event.eventId,
-                body = connection.readErrorBody(),
+                rawErrorBody = connection.readErrorBody(),
             )
         } catch (_: IOException) {
             // Any I/O failure after the connection opens, including timeouts while writing or
@@ -88,9 +88,9 @@ class SupabaseAlertDispatcher(
                     it.write(SupabasePayloads.shiftLifecycle(event).toString().toByteArray())
                 }
                 classifyDataApiStatus(
-                    statusCode = connection.responseCode,
+                    status = connection.responseCode,
                     eventId = event.eventId,
-                    body = connection.readErrorBody(),
+                    rawErrorBody = connection.readErrorBody(),
                 )
             } catch (_: IOException) {
                 DispatchResult.Retryable("Error de transporte hacia el servicio remoto")
