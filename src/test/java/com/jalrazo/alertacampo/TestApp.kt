@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.core.os.bundleOf
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -51,6 +52,18 @@ object TestApp {
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         controller.destroy()
         return shadow.resultIntent.getStringExtra("value")!!
+    }
+
+    /**
+     * Waits for work the engine hands to its delivery scope or to WorkManager.
+     */
+    fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met within 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     val activation = arrayOf(
