@@ -3,8 +3,6 @@ package com.jalrazo.alertacampo
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.SupabaseDataApiStub
 
 /**
@@ -31,7 +28,7 @@ import stubs.SupabaseDataApiStub
  * `mvn -q -Pstart test [-Dodk="estado=1;usuario=ana;..."]`. With -Dodk it first sends ODK Collect's
  * intent to OdkEntryActivity and prints the answer; then it opens MainActivity, prints the texts
  * on the screen and writes target/alertacampo-screen.png. Not a test: only the start profile
- * compiles it.
+ * compiles it, with the test sources whose TestApp.setOnline it uses.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +43,7 @@ class AlertaCampoStart {
         // androidx.startup provider (WorkManager) and a validated Wi-Fi network.
         val app = ApplicationProvider.getApplicationContext<AlertaCampoApp>()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalrazo.alertacampo.androidx-startup")
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetworkCapabilities.newInstance()
-        shadowOf(network).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
+        TestApp.setOnline(true)
 
         System.getProperty("odk")?.takeIf { it.isNotBlank() }?.let { raw ->
             val extras = raw.split(';').map { it.substringBefore('=').trim() to it.substringAfter('=', "") }
