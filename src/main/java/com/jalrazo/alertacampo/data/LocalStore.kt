@@ -212,9 +212,19 @@ class LocalStore(
         ) {
             val oldSession = checkNotNull(rebound)
             val oldOrganization = oldSession.config.organization
+            // The old deadlines may have passed, or belong to the clock of a previous boot, so the
+            // rebound session starts a fresh presence cycle.
+            val restartedElapsed = elapsedNow()
+            val restartedUtc = utcNow()
+            val intervalMillis = config.presenceIntervalSeconds * 1_000L
             val reboundSession = oldSession.copy(
                 config = config,
                 state = SessionState.ACTIVE,
+                deadlineElapsed = restartedElapsed + intervalMillis,
+                deadlineUtc = restartedUtc + intervalMillis,
+                cycleId = UUID.randomUUID().toString(),
+                cycleNumber = oldSession.cycleNumber + 1,
+                overdueEventCreated = false,
                 requiresReactivation = false,
                 statusMessage = "Organización actualizada desde KontroliD",
             )
@@ -337,11 +347,12 @@ class LocalStore(
                 occurredAtUtc = now,
             )
         }
-        // An inactive session for the identical assignment and organization that was never closed
-        // is resumed under its old sessionId. The server then sees one continuous shift instead of
-        // a second start.
+        // An inactive session for the identical assignment and organization that was never closed,
+        // and is not being closed just above, is resumed under its old sessionId. The server then
+        // sees one continuous shift instead of a second start.
         val interruptedExisting = current.session?.takeIf { prior ->
-            !prior.isActive &&
+            endingEvent == null &&
+                !prior.isActive &&
                 prior.config.shiftId == config.shiftId &&
                 prior.config.workerId == config.workerId &&
                 prior.config.postId == config.postId &&

@@ -20,7 +20,7 @@ import org.junit.Test
 
 class LocalStoreTest {
     private var saved: String? = null
-    private val elapsed = 5_000_000L
+    private var elapsed = 5_000_000L
     private val store = LocalStore(
         object : SnapshotStorage {
             override fun read() = saved
@@ -60,9 +60,12 @@ class LocalStoreTest {
         store.blockOrganization("demo-org", OrganizationErrorCode.UNKNOWN, "Organización no disponible")
         assertEquals(DeliveryState.CONFIGURATION_BLOCKED, store.snapshot.value.shiftLifecycleEvents.single().deliveryState)
 
+        elapsed += 300_000
         val rebound = store.activate(config.copy(organization = "nueva-org"), device)
         assertTrue(rebound.configurationRebound)
         assertEquals(first.sessionId, rebound.session.sessionId)
+        assertEquals(elapsed + 120_000, rebound.session.deadlineElapsed)
+        assertFalse(store.canCreateEvent(AlertType.INACTIVE))
         val event = store.snapshot.value.shiftLifecycleEvents.single()
         assertEquals("nueva-org" to DeliveryState.CREATED_LOCAL, event.organization to event.deliveryState)
         assertTrue(store.snapshot.value.organizationIssues.isEmpty())
@@ -77,6 +80,20 @@ class LocalStoreTest {
         assertTrue(resumed.resumedInterruptedSession)
         assertEquals(first.sessionId to "Turno reanudado", resumed.session.sessionId to resumed.session.statusMessage)
         assertEquals(1, store.snapshot.value.shiftLifecycleEvents.size)
+    }
+
+    @Test
+    fun configErrorSessionKnownRemotelyIsClosedAndReplacedNotResumed() {
+        val first = store.activate(config, device)
+        store.updateShiftDelivery(first.events.single().eventId, DeliveryState.ACKNOWLEDGED)
+        store.recordInvalidOrganization("Organización inválida")
+        val second = store.activate(config, device)
+        assertFalse(second.resumedInterruptedSession)
+        assertNotEquals(first.session.sessionId, second.session.sessionId)
+        assertEquals(
+            listOf(ShiftLifecycleType.SHIFT_CLOSED to first.session.sessionId, ShiftLifecycleType.SHIFT_STARTED to second.session.sessionId),
+            second.events.map { it.type to it.sessionId }
+        )
     }
 
     @Test
