@@ -5,6 +5,7 @@ import android.os.SystemClock
 import com.jalrazo.alertacampo.domain.AlertEvent
 import com.jalrazo.alertacampo.domain.AlertType
 import com.jalrazo.alertacampo.domain.AppSnapshot
+import com.jalrazo.alertacampo.domain.ArithmeticOperation
 import com.jalrazo.alertacampo.domain.DeliveryState
 import com.jalrazo.alertacampo.domain.DeviceSnapshot
 import com.jalrazo.alertacampo.domain.OrganizationErrorCode
@@ -131,11 +132,10 @@ class LocalStore(
                 )
             } else event
         }
-        val affectedOrganization = organization
         // Only the status message changes. The session keeps its state, so an active shift stays
         // active.
         val session = current.session?.let { active ->
-            if (active.config.organization == affectedOrganization) {
+            if (active.config.organization == organization) {
                 active.copy(
                     statusMessage = message,
                 )
@@ -147,7 +147,7 @@ class LocalStore(
                 events = events,
                 shiftLifecycleEvents = shiftEvents,
                 organizationIssues = current.organizationIssues
-                    .filterNot { it.organization == affectedOrganization } + issue,
+                    .filterNot { it.organization == organization } + issue,
             ),
         )
     }
@@ -525,7 +525,8 @@ class LocalStore(
         type: AlertType,
         device: DeviceSnapshot,
         verificationAttempts: Int = 0,
-        verificationMethod: String = if (type == AlertType.PRESENCE) "addition" else "",
+        verificationMethod: String =
+            if (type == AlertType.PRESENCE) ArithmeticOperation.ADDITION.verificationMethod else "",
         nowElapsed: Long = elapsedNow(),
     ): AlertEvent? {
         val current = mutable.value.session?.takeIf(ShiftSession::isActive) ?: return null
@@ -633,7 +634,7 @@ class LocalStore(
                                 // El detalle completo permanece en el evento persistido.
                                 "Error de integración: revise diagnóstico"
                             }
-                            else -> mutable.value.session?.statusMessage.orEmpty()
+                            else -> it.statusMessage
                         },
                     )
                 },

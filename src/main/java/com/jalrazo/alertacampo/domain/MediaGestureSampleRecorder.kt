@@ -6,7 +6,7 @@ package com.jalrazo.alertacampo.domain
  */
 class MediaGestureSampleRecorder(
     private val directGestureCodes: Set<Int>,
-    private val matchWindowMillis: Long = 1_500L,
+    private val matchWindowMillis: Long = MediaGestureMatcher.DEFAULT_MATCH_WINDOW_MILLIS,
 ) {
     private var firstCode: Int? = null
     private var firstAt = 0L

@@ -6,6 +6,7 @@ import com.jalrazo.alertacampo.device.ConnectivityMonitor
 import com.jalrazo.alertacampo.device.TelemetryCollector
 import com.jalrazo.alertacampo.domain.AlertEvent
 import com.jalrazo.alertacampo.domain.AlertType
+import com.jalrazo.alertacampo.domain.ArithmeticOperation
 import com.jalrazo.alertacampo.domain.DeliveryState
 import com.jalrazo.alertacampo.domain.SessionConfig
 import com.jalrazo.alertacampo.domain.ShiftActivationResult
@@ -103,7 +104,7 @@ class AlertEngine(
 
     fun confirmPresence(
         verificationAttempts: Int,
-        verificationMethod: String = "addition"
+        verificationMethod: String = ArithmeticOperation.ADDITION.verificationMethod
     ): AlertEvent? {
         if (!store.canCreateEvent(AlertType.PRESENCE)) return null
         val event = store.createEvent(

@@ -39,7 +39,7 @@ internal class AndroidAlertEngineEnvironment(
         // A single unique work name with KEEP means repeated calls leave an already queued retry
         // in place instead of stacking or restarting it.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "alertiguard-delivery",
+            AlertEngine.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request,
         )

@@ -1,6 +1,7 @@
 package com.jalrazo.alertacampo.integration
 
 import com.jalrazo.alertacampo.domain.AlertEvent
+import com.jalrazo.alertacampo.domain.AlertType
 import com.jalrazo.alertacampo.domain.ShiftLifecycleEvent
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -39,7 +40,7 @@ class SupabaseAlertDispatcher(
             connection.setRequestProperty("Content-Type", "application/json")
             // return=minimal asks the Data API not to echo the inserted row, so the success path
             // has no body to read.
-            connection.setRequestProperty("Prefer", "return=minimal")
+            connection.setRequestProperty("Prefer", DATA_API_INSERT_PREFER)
             // toByteArray() without a charset uses the platform default, which is UTF-8 on
             // Android; names with accents rely on that matching the declared JSON type.
             connection.outputStream.use { it.write(toSupabaseJson(event).toString().toByteArray()) }
@@ -80,7 +81,7 @@ class SupabaseAlertDispatcher(
                 connection.doOutput = true
                 connection.setRequestProperty("apikey", publishableKey)
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.setRequestProperty("Prefer", "return=minimal")
+                connection.setRequestProperty("Prefer", DATA_API_INSERT_PREFER)
 
                 // Shift events use the shared payload builder rather than a local mapper, so their
                 // schema is defined outside this class.
@@ -173,7 +174,7 @@ class SupabaseAlertDispatcher(
                     put("attempts", event.verificationAttempts)
                     // Verification counts as true only for PRESENCE events; every other event type
                     // reports false even when it carries verification attempts.
-                    put("verified", event.type.name == "PRESENCE")
+                    put("verified", event.type == AlertType.PRESENCE)
                 })
                 put("device", JSONObject().apply {
                     put("manufacturer", event.device.manufacturer)

@@ -18,7 +18,7 @@ object SupabasePayloads {
         val extended = event.presenceIntervalSeconds > 0 && event.graceSeconds > 0
         // The same session fields appear twice: snake_case at the top level and camelCase inside
         // payload.session, so both shapes must be kept in step when a field is added.
-        val payload = JSONObject()
+        return JSONObject()
             .put("event_id", event.eventId)
             .put("session_id", event.sessionId)
             .put("event_type", event.type.name)
@@ -61,6 +61,8 @@ object SupabasePayloads {
                             .put("notificationsEnabled", event.device.notificationsEnabled)
                             .put("overlayEnabled", event.device.overlayEnabled)
                             .put("pendingEventCount", event.device.pendingEventCount)
+                            // A missing location field is written as JSON null rather than dropped, so
+                            // the location object always carries all five keys.
                             .put(
                                 "location",
                                 JSONObject()
@@ -94,8 +96,5 @@ object SupabasePayloads {
                     )
                     .put("deliveryAttempt", event.attempts + 1)
             )
-        // A missing location field is written as JSON null rather than dropped, so the location
-        // object always carries all five keys.
-        return payload
     }
 }
