@@ -1,5 +1,6 @@
 package com.jalrazo.alertacampo
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -9,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import com.example.alertivapp.ui.theme.AlertiGuardTheme
+import com.jalrazo.alertacampo.service.ActiveShiftService
 
 /**
  * Hosts the alert screen and forwards hardware key events to the media panic button before normal
@@ -43,7 +45,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Keeps getIntent() current for later reads of the extra.
         setIntent(intent)
@@ -85,7 +87,7 @@ class MainActivity : ComponentActivity() {
         permissionVersion += 1
         // An active session restarts the shift service on each resume in case it was stopped.
         if (AppGraph.store.snapshot.value.session?.isActive == true) {
-            com.jalrazo.alertacampo.service.ActiveShiftService.start(this)
+            ActiveShiftService.start(this)
         }
     }
 

@@ -3,9 +3,9 @@ package com.jalrazo.alertacampo
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ internal suspend fun sosHoldGestureAction(
     progress: MutableFloatState
 ) {
     // Shared with the timer coroutine so this press can tell whether the hold completed.
-    val completed = Ref.BooleanRef()
+    val completed = mutableStateOf(false)
     // A new press cancels any timer still running from an earlier press.
     jobState.value?.cancel()
     jobState.value = coroutineScope.launch {
@@ -33,7 +33,7 @@ internal suspend fun sosHoldGestureAction(
     // Suspends until the finger lifts or the gesture is cancelled; either ends the wait.
     pressScope.tryAwaitRelease()
     // Released before the hold finished: abort and reset the progress ring
-    if (!completed.element) {
+    if (!completed.value) {
         jobState.value?.cancel()
         progress.floatValue = 0f
     }

@@ -1,14 +1,14 @@
 package com.jalrazo.alertacampo
 
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 internal suspend fun sosHoldProgressAction(
     holdSeconds: Int,
-    completed: Ref.BooleanRef,
+    completed: MutableState<Boolean>,
     haptic: HapticFeedback,
     onTriggered: () -> Unit,
     progress: MutableFloatState
@@ -22,7 +22,7 @@ internal suspend fun sosHoldProgressAction(
         if (step % 20 == 0) haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     }
     // Set before onTriggered so a release during the callback no longer counts as an early abort.
-    completed.element = true
+    completed.value = true
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     onTriggered()
     // Keeps the full ring visible briefly before resetting.
